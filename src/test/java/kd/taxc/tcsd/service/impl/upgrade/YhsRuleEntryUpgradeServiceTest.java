@@ -7,12 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -38,6 +40,11 @@ class YhsRuleEntryUpgradeServiceTest {
                 "insert into t_tcsd_rule_yshtpz values (1, 11, 21)");
     }
 
+    @AfterEach
+    void close() throws SQLException {
+        conn.close();
+    }
+
     private void sql(String... statements) throws SQLException {
         try (Statement st = conn.createStatement()) {
             for (String s : statements) {
@@ -48,12 +55,21 @@ class YhsRuleEntryUpgradeServiceTest {
 
     /** An entry of the given table: fentryid, fid, ftable, filter text, condition JSON. */
     private void entry(String table, long id, long fid, long ftable, String text, String json) throws SQLException {
-        sql(String.format("insert into %s values (%d, %d, %d, '%s', '%s')", table, id, fid, ftable, text, json));
+        try (PreparedStatement ps = conn.prepareStatement("insert into " + table + " values (?, ?, ?, ?, ?)")) {
+            ps.setLong(1, id);
+            ps.setLong(2, fid);
+            ps.setLong(3, ftable);
+            ps.setString(4, text);
+            ps.setString(5, json);
+            ps.execute();
+        }
     }
 
     /** Filter text and condition JSON of an entry. */
     private String[] read(String table, long id) throws SQLException {
-        try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery("select * from " + table + " where fentryid = " + id)) {
+        try (PreparedStatement ps = conn.prepareStatement("select * from " + table + " where fentryid = ?")) {
+            ps.setLong(1, id);
+            ResultSet rs = ps.executeQuery();
             rs.next();
             return new String[]{rs.getString(4), rs.getString(5)};
         }
