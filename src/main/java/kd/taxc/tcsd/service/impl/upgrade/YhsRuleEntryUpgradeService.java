@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -140,8 +141,9 @@ public class YhsRuleEntryUpgradeService extends AbstractUpgradeFormPlugin {
             for (Map<String, Object> map : query) {
                 String fentryid = String.valueOf(map.get("FENTRYID"));
                 String ffiltercondition = String.valueOf(map.get("FFILTERCONDITION"));
-                // Row keys are read upper-cased, so the column name is upper-cased the same way.
-                String fconditionjson = String.valueOf(map.get(conditionjsonName.toUpperCase()));
+                // Row keys are read upper-cased, so the column name is upper-cased the same way. A
+                // NULL column reads as empty, so the entry gets a new condition.
+                String fconditionjson = Objects.toString(map.get(conditionjsonName.toUpperCase()), "");
 
                 String ftaxitemId = String.valueOf(map.get("FTAXITEMID"));
                 String taxitemNumber = taxitemId2Number.get(String.valueOf(map.get("FTAXITEMID")));

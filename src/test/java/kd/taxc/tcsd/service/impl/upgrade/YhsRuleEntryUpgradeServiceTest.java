@@ -97,6 +97,7 @@ class YhsRuleEntryUpgradeServiceTest {
         entry("t_tcsd_rule_entry_num", 201, 2, T, "", "");
         entry("t_tcsd_rule_entry", 103, 3, T, "B", ROWS);
         entry("t_tcsd_rule_entry_num", 104, 1, 5, "C", "");
+        entry("t_tcsd_rule_entry_num", 202, 1, T, "", null);
 
         assertTrue(upgrade().isSuccess());
 
@@ -109,6 +110,7 @@ class YhsRuleEntryUpgradeServiceTest {
         assertEquals("    税目.编码 等于 TI1  并且    子目.编码 等于 SUB1  ", fresh[0]);
         assertEquals(2, filterRows(fresh[1]).size());
         assertTrue(fresh[1].contains("\"_Type_\":\"FilterCondition\""));
+        assertArrayEquals(fresh, read("t_tcsd_rule_entry_num", 202));
 
         String[] zjzb = read("t_tcsd_rule_entry", 103);
         assertEquals("B   并且    税目.编码 等于 TI1  并且    子目.编码 为 为空  ", zjzb[0]);
