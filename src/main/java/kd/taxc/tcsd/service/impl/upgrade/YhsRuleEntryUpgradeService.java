@@ -99,8 +99,8 @@ public class YhsRuleEntryUpgradeService extends AbstractUpgradeFormPlugin {
         ArrayList<Object[]> yshtParamList1 = buildParams(taxitemId2Number, subtaxitemId2Number, selectsql, "fconditionjson", "t_tcsd_rule_entry_num", "t_tcsd_rule_yshtpz");
         ArrayList<Object[]> cqzysjParamList = buildParams(taxitemId2Number, subtaxitemId2Number, selectsql, "ffconditionjson", "t_tcsd_rule_entry", "t_tcsd_rule_cqzysj"); // t_tcsd_rule_cqzysj
         ArrayList<Object[]> cqzysjParamList1 = buildParams(taxitemId2Number, subtaxitemId2Number, selectsql, "fconditionjson", "t_tcsd_rule_entry_num", "t_tcsd_rule_cqzysj");
-        ArrayList<Object[]> yyzbParamList = buildParams(taxitemId2Number, new HashMap<String, String>(), selectsqlWithoutSubtaxitem, "ffconditionjson", "t_tcsd_rule_entry", "t_tcsd_rule_zjzb"); // t_tcsd_rule_zjzb
-        ArrayList<Object[]> yyzbParamList1 = buildParams(taxitemId2Number, new HashMap<String, String>(), selectsqlWithoutSubtaxitem, "fconditionjson", "t_tcsd_rule_entry_num", "t_tcsd_rule_zjzb");
+        ArrayList<Object[]> yyzbParamList = buildParams(taxitemId2Number, new HashMap<>(), selectsqlWithoutSubtaxitem, "ffconditionjson", "t_tcsd_rule_entry", "t_tcsd_rule_zjzb"); // t_tcsd_rule_zjzb
+        ArrayList<Object[]> yyzbParamList1 = buildParams(taxitemId2Number, new HashMap<>(), selectsqlWithoutSubtaxitem, "fconditionjson", "t_tcsd_rule_entry_num", "t_tcsd_rule_zjzb");
 
         // 处理并保存数据
         try (TXHandle _tx = TX.required()) {
@@ -225,10 +225,10 @@ public class YhsRuleEntryUpgradeService extends AbstractUpgradeFormPlugin {
 
                 // The existing JSON must hold a FilterRow list. The new rows are appended to that
                 // parsed list in place, and then the whole map is re-serialized.
-                HashMap<String, Object> fconditionjsonMap = (HashMap) JsonUtil.fromJson(fconditionjson, Map.class);
+                Map<String, Object> fconditionjsonMap = JsonUtil.fromJson(fconditionjson, Map.class);
                 List<Map<String, Object>> filterRow = (List) fconditionjsonMap.get("FilterRow");
                 for (String json : insertJson) {
-                    Map<String, Object> insertJsonMap = (HashMap) JsonUtil.fromJson(json, Map.class);
+                    Map<String, Object> insertJsonMap = JsonUtil.fromJson(json, Map.class);
                     // An equal row already in FilterRow means this entry was upgraded before, so
                     // the whole entry is skipped and no update is queued; this keeps reruns from
                     // appending the same conditions twice.
@@ -244,10 +244,10 @@ public class YhsRuleEntryUpgradeService extends AbstractUpgradeFormPlugin {
                 // occurrence only), so the text does not start with a dangling "and".
                 newTxt = insertTxt.replaceFirst(ResManager.loadKDString("并且", "YhsRuleEntryUpgradeService_2", "taxc-tcsd-mservice"), "");
 
-                HashMap<String, Object> fconditionjsonMap = (HashMap) JsonUtil.fromJson("{\"_Type_\":\"FilterCondition\",\"FilterRow\":[]}", Map.class);
+                Map<String, Object> fconditionjsonMap = JsonUtil.fromJson("{\"_Type_\":\"FilterCondition\",\"FilterRow\":[]}", Map.class);
                 List<Map<String, Object>> filterRow = (List) fconditionjsonMap.get("FilterRow");
                 for (String json : insertJson) {
-                    Map<String, Object> insertJsonMap = (HashMap) JsonUtil.fromJson(json, Map.class);
+                    Map<String, Object> insertJsonMap = JsonUtil.fromJson(json, Map.class);
                     filterRow.add(insertJsonMap);
                 }
                 newJson = JsonUtil.toJson(fconditionjsonMap);
