@@ -146,7 +146,7 @@ public class YhsRuleEntryUpgradeService extends AbstractUpgradeFormPlugin {
                 String fconditionjson = Objects.toString(map.get(conditionjsonName.toUpperCase()), "");
 
                 String ftaxitemId = String.valueOf(map.get("FTAXITEMID"));
-                String taxitemNumber = taxitemId2Number.get(String.valueOf(map.get("FTAXITEMID")));
+                String taxitemNumber = taxitemId2Number.get(ftaxitemId);
                 String fsubtaxitemId = "";
                 String subtaxitemNumber = "";
                 // An empty map marks a query without the fsubtaxitem column, so FSUBTAXITEM is not
@@ -159,8 +159,7 @@ public class YhsRuleEntryUpgradeService extends AbstractUpgradeFormPlugin {
                 if (condition != null) {
                     // The order must match the update placeholders: filter text, condition JSON,
                     // then entry id.
-                    Object[] objects = {condition.get(0), condition.get(1), Long.valueOf(fentryid)};
-                    paramList.add(objects);
+                    paramList.add(new Object[]{condition.get(0), condition.get(1), Long.valueOf(fentryid)});
                 }
             }
         }
@@ -171,16 +170,14 @@ public class YhsRuleEntryUpgradeService extends AbstractUpgradeFormPlugin {
         String sql = "SELECT fentryid,fnumber FROM t_tpo_tcsd_taxrateentry where fid > 0";
         List<Map<String, Object>> query = DBUtils.query(sql);
 
-        Map<String, String> collect = query.stream().collect(Collectors.toMap(row -> String.valueOf(row.get("FENTRYID")), row -> String.valueOf(row.get("FNUMBER"))));
-        return collect;
+        return query.stream().collect(Collectors.toMap(row -> String.valueOf(row.get("FENTRYID")), row -> String.valueOf(row.get("FNUMBER"))));
     }
 
     private Map<String, String> querySubTaxitemBaseData() {
         String sql = "SELECT fentryid,fnumber FROM t_tpo_tcsd_bizdef_entry where fid > 0";
         List<Map<String, Object>> query = DBUtils.query(sql);
 
-        Map<String, String> collect = query.stream().collect(Collectors.toMap(row -> String.valueOf(row.get("FENTRYID")), row -> String.valueOf(row.get("FNUMBER"))));
-        return collect;
+        return query.stream().collect(Collectors.toMap(row -> String.valueOf(row.get("FENTRYID")), row -> String.valueOf(row.get("FNUMBER"))));
     }
 
     private List<String> buildCondition(String taxitemNumber, String taxitemId, String subtaxitemNumber, String subTaxitemId, String ffiltercondition, String fconditionjson) {
