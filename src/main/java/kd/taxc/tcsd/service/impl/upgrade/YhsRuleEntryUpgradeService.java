@@ -96,23 +96,23 @@ public class YhsRuleEntryUpgradeService extends AbstractUpgradeFormPlugin {
         // Each rule table is processed twice: once for t_tcsd_rule_entry.ffconditionjson and once
         // for t_tcsd_rule_entry_num.fconditionjson.
         ArrayList<Object[]> yshtParamList = buildParams(taxitemId2Number, subtaxitemId2Number, selectsql, "ffconditionjson", "t_tcsd_rule_entry", "t_tcsd_rule_yshtpz"); // t_tcsd_rule_yshtpz
-        ArrayList<Object[]> yshtParamList1 = buildParams(taxitemId2Number, subtaxitemId2Number, selectsql, "fconditionjson", "t_tcsd_rule_entry_num", "t_tcsd_rule_yshtpz");
+        ArrayList<Object[]> yshtNumParamList = buildParams(taxitemId2Number, subtaxitemId2Number, selectsql, "fconditionjson", "t_tcsd_rule_entry_num", "t_tcsd_rule_yshtpz");
         ArrayList<Object[]> cqzysjParamList = buildParams(taxitemId2Number, subtaxitemId2Number, selectsql, "ffconditionjson", "t_tcsd_rule_entry", "t_tcsd_rule_cqzysj"); // t_tcsd_rule_cqzysj
-        ArrayList<Object[]> cqzysjParamList1 = buildParams(taxitemId2Number, subtaxitemId2Number, selectsql, "fconditionjson", "t_tcsd_rule_entry_num", "t_tcsd_rule_cqzysj");
+        ArrayList<Object[]> cqzysjNumParamList = buildParams(taxitemId2Number, subtaxitemId2Number, selectsql, "fconditionjson", "t_tcsd_rule_entry_num", "t_tcsd_rule_cqzysj");
         ArrayList<Object[]> yyzbParamList = buildParams(taxitemId2Number, new HashMap<>(), selectsqlWithoutSubtaxitem, "ffconditionjson", "t_tcsd_rule_entry", "t_tcsd_rule_zjzb"); // t_tcsd_rule_zjzb
-        ArrayList<Object[]> yyzbParamList1 = buildParams(taxitemId2Number, new HashMap<>(), selectsqlWithoutSubtaxitem, "fconditionjson", "t_tcsd_rule_entry_num", "t_tcsd_rule_zjzb");
+        ArrayList<Object[]> yyzbNumParamList = buildParams(taxitemId2Number, new HashMap<>(), selectsqlWithoutSubtaxitem, "fconditionjson", "t_tcsd_rule_entry_num", "t_tcsd_rule_zjzb");
 
         // 处理并保存数据
         try (TXHandle _tx = TX.required()) {
             try {
                 updateSql(yshtParamList, "ffconditionjson", "t_tcsd_rule_entry");
-                updateSql(yshtParamList1, "fconditionjson", "t_tcsd_rule_entry_num");
+                updateSql(yshtNumParamList, "fconditionjson", "t_tcsd_rule_entry_num");
 
                 updateSql(cqzysjParamList, "ffconditionjson", "t_tcsd_rule_entry");
-                updateSql(cqzysjParamList1, "fconditionjson", "t_tcsd_rule_entry_num");
+                updateSql(cqzysjNumParamList, "fconditionjson", "t_tcsd_rule_entry_num");
 
                 updateSql(yyzbParamList, "ffconditionjson", "t_tcsd_rule_entry");
-                updateSql(yyzbParamList1, "fconditionjson", "t_tcsd_rule_entry_num");
+                updateSql(yyzbNumParamList, "fconditionjson", "t_tcsd_rule_entry_num");
 
             } catch (Exception ex) {
                 LOGGER.error(ex);
@@ -134,8 +134,8 @@ public class YhsRuleEntryUpgradeService extends AbstractUpgradeFormPlugin {
         // Placeholder order is condition column, entry table, main table. For example,
         // ("ffconditionjson", "t_tcsd_rule_entry", "t_tcsd_rule_yshtpz") selects a.ffconditionjson
         // from t_tcsd_rule_entry joined to t_tcsd_rule_yshtpz.
-        String format = String.format(selectsql, conditionjsonName, entryentityName, mainTableName);
-        List<Map<String, Object>> query = DBUtils.query(format);
+        String sql = String.format(selectsql, conditionjsonName, entryentityName, mainTableName);
+        List<Map<String, Object>> query = DBUtils.query(sql);
         ArrayList<Object[]> paramList = new ArrayList<>();
         if (null != query && query.size() > 0) {
             for (Map<String, Object> map : query) {
